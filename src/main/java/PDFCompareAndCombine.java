@@ -17,6 +17,8 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 
+import javax.imageio.ImageIO;
+
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 
@@ -36,7 +38,7 @@ public class PDFCompareAndCombine {
 
     private static void saveResults(String fileName, String errors) throws IOException {
         // File Writing
-        File xml = new File(".\\" + outputFile + ".xml");
+        File xml = new File("." + File.separator + outputFile + ".xml");
 
         // The header and root element are written only when the file is absent. An existing file
         // is appended to as it is.
@@ -63,7 +65,7 @@ public class PDFCompareAndCombine {
      */
     private static void closeXML() throws IOException {
         // File Writing
-        File xml = new File(".\\" + outputFile + ".xml");
+        File xml = new File("." + File.separator + outputFile + ".xml");
         BufferedWriter writer = new BufferedWriter(new FileWriter(xml, true));
         writer.write("</FileComparison>");
         writer.close();
@@ -108,6 +110,10 @@ public class PDFCompareAndCombine {
 
         public double getSimilarityPercentage() {
             return this.similarityPercentage;
+        }
+
+        public BufferedImage getComparisonImage() {
+            return this.comparisonImage;
         }
     }
 
@@ -186,24 +192,25 @@ public class PDFCompareAndCombine {
         // Files are listed from the old folder only, and each name must also exist in the new
         // folder.
         for (String pdfFilename : pdfFiles) {
-            PDFFile pdfOld = getPDFFile(folderPathOld + "\\" + pdfFilename);
-            PDFFile pdfNew = getPDFFile(folderPathNew + "\\" + pdfFilename);
+            PDFFile pdfOld = getPDFFile(folderPathOld + File.separator + pdfFilename);
+            PDFFile pdfNew = getPDFFile(folderPathNew + File.separator + pdfFilename);
             for (int pageIndex = 0; pageIndex < pdfOld.getNumPages(); pageIndex++) {
-                BufferedImage imgOld = getBufferedImageForPage(pdfOld.getPage(pageIndex));
-                BufferedImage imgNew = getBufferedImageForPage(pdfNew.getPage(pageIndex));
+                BufferedImage imgOld = getBufferedImageForPage(pdfOld.getPage(pageIndex + 1));
+                BufferedImage imgNew = getBufferedImageForPage(pdfNew.getPage(pageIndex + 1));
                 PNGDiff diff = comparePNG(imgOld, imgNew);
                 String filename = pdfFilename + "-page" + (pageIndex + 1) + ".png";
-                // Only pages below 99 percent similarity are written to the XML and trigger the
-                // merged PDF.
+                // Only pages below 99 percent similarity are written to the XML, get their
+                // comparison image saved and trigger the merged PDF.
                 if (diff.getSimilarityPercentage() < 99) {
                     saveResults(pdfFilename + "-page" + (pageIndex + 1), ("\tSimilarity %" + diff.getSimilarityPercentage() + "\r\n"));
+                    ImageIO.write(diff.getComparisonImage(), "png", new File(filename));
                     if (createPDF == true) {
 
                         // The whole merged document is rebuilt and saved again for every page of
                         // this file that falls below the threshold.
                         PDDocument doc = new PDDocument();
-                        PDDocument docOld = PDDocument.load(new File(folderPathOld + "\\" + pdfFilename));
-                        PDDocument docNew = PDDocument.load(new File(folderPathNew + "\\" + pdfFilename));
+                        PDDocument docOld = PDDocument.load(new File(folderPathOld + File.separator + pdfFilename));
+                        PDDocument docNew = PDDocument.load(new File(folderPathNew + File.separator + pdfFilename));
                         int numOfPages = 0;
 
                         if (docOld.getNumberOfPages() >= docNew.getNumberOfPages()) {

@@ -1,13 +1,70 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 
+import javax.imageio.ImageIO;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.edit.PDPageContentStream;
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.NodeList;
 
 public class PDFCompareAndCombineTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File oldDir;
+    private File newDir;
+
+    // The program writes into the working directory (target/test-run): start each test without
+    // the output of the one before.
+    @Before
+    public void setUp() throws Exception {
+        for (File f : new File(".").listFiles()) {
+            String name = f.getName().toLowerCase();
+            if (name.equals("results.xml") || name.endsWith(".png") || name.endsWith(".pdf")) {
+                f.delete();
+            }
+        }
+        oldDir = tmp.newFolder("old");
+        newDir = tmp.newFolder("new");
+        // Report.pdf differs on page 3 alone; same.PDF is identical in both folders.
+        makePdf(new File(oldDir, "Report.pdf"), false, false, false);
+        makePdf(new File(newDir, "Report.pdf"), false, false, true);
+        makePdf(new File(oldDir, "same.PDF"), false, false);
+        makePdf(new File(newDir, "same.PDF"), false, false);
+        new File(oldDir, "notes.txt").createNewFile();
+    }
+
+    // One letter page per flag, with a small mark, and the lower half black where the flag is set.
+    private static void makePdf(File file, boolean... blocked) throws Exception {
+        PDDocument doc = new PDDocument();
+        for (boolean block : blocked) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            PDPageContentStream content = new PDPageContentStream(doc, page);
+            content.fillRect(50, 700, 40, 40);
+            if (block) {
+                content.fillRect(0, 0, 612, 396);
+            }
+            content.close();
+        }
+        doc.save(file);
+        doc.close();
+    }
+
+    private void run(String merge) throws Exception {
+        PDFCompareAndCombine.main(new String[] {oldDir.getPath(), newDir.getPath(), merge});
+    }
 
     @Test
     public void missingArgumentsPrintUsage() throws Exception {
@@ -22,5 +79,19 @@ public class PDFCompareAndCombineTest {
         assertEquals("Error with arguments. args[0] = Old documents location, args[1] = New documents location, "
                 + "args[2] = save merged pdf for viewing (Y/N)", out.toString().trim());
         assertFalse(new File("results.xml").exists());
+    }
+
+    @Test
+    public void comparisonReportsOnlyTheDifferingPage() throws Exception {
+        run("N");
+        NodeList docs = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("results.xml")).getElementsByTagName("Document");
+        assertEquals(1, docs.getLength());
+        assertEquals("Report.pdf-page3", docs.item(0).getAttributes().getNamedItem("Name").getNodeValue());
+        BufferedImage png = ImageIO.read(new File("Report.pdf-page3.png"));
+        assertEquals(1200, png.getWidth());
+        assertEquals(1400, png.getHeight());
+        assertEquals(0xFFFF0000, png.getRGB(600, 1050));
+        assertFalse(new File("Report.pdf").exists());
     }
 }
