@@ -220,9 +220,11 @@ public class PDFCompareAndCombine {
                         }
                         for (int x = 0; x < numOfPages; x++) {
                             try {
-                                // If the old document runs out of pages first, this add throws and
-                                // the new page at x is skipped too.
                                 doc.addPage((PDPage) docOld.getDocumentCatalog().getAllPages().get(x));
+                            } catch (Exception e) {
+                                System.out.print("");
+                            }
+                            try {
                                 doc.addPage((PDPage) docNew.getDocumentCatalog().getAllPages().get(x));
                             } catch (Exception e) {
                                 System.out.print("");

@@ -5,6 +5,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -93,5 +95,28 @@ public class PDFCompareAndCombineTest {
         assertEquals(1400, png.getHeight());
         assertEquals(0xFFFF0000, png.getRGB(600, 1050));
         assertFalse(new File("Report.pdf").exists());
+    }
+
+    @Test
+    public void mergedPdfInterleavesOldAndNewPages() throws Exception {
+        // grow.pdf gains a page and its first page changes.
+        makePdf(new File(oldDir, "grow.pdf"), false);
+        makePdf(new File(newDir, "grow.pdf"), true, false);
+        run("Y");
+        assertEquals("[1, 1, 1, 1, 1, 2]", rectanglesPerPage("Report.pdf"));
+        assertEquals("[1, 2, 1]", rectanglesPerPage("grow.pdf"));
+        assertFalse(new File("same.PDF").exists());
+    }
+
+    // How many rectangles each page of the merged PDF draws: the changed pages draw two.
+    private static String rectanglesPerPage(String merged) throws Exception {
+        PDDocument doc = PDDocument.load(new File(merged));
+        List<Integer> counts = new ArrayList<Integer>();
+        for (Object page : doc.getDocumentCatalog().getAllPages()) {
+            String content = new String(((PDPage) page).getContents().getByteArray(), "ISO-8859-1");
+            counts.add(content.split(" re\n", -1).length - 1);
+        }
+        doc.close();
+        return counts.toString();
     }
 }
