@@ -61,18 +61,23 @@ public class PDFCompareAndCombine {
 
     /**
      * The output is well-formed only once this appends the closing root tag after every
-     * saveResults call.
+     * saveResults call. When no page was saved, it writes the header and an empty root.
      */
     private static void closeXML() throws IOException {
         // File Writing
         File xml = new File("." + File.separator + outputFile + ".xml");
+        String header = xml.exists() ? "" : "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<FileComparison>\n";
         BufferedWriter writer = new BufferedWriter(new FileWriter(xml, true));
-        writer.write("</FileComparison>");
+        writer.write(header + "</FileComparison>");
         writer.close();
     }
 
     // render the pdf page into an image
     private static BufferedImage getBufferedImageForPage(PDFPage page) {
+        if (page == null) {
+            // The new document has no such page: it is compared as an all-black page.
+            return new BufferedImage(IMG_WIDTH, IMG_HEIGHT, BufferedImage.TYPE_INT_RGB);
+        }
         // The bounding box is truncated to whole points and then scaled to 1200 by 1400 whatever
         // its aspect ratio.
         Rectangle rect = new Rectangle(0, 0,
@@ -94,6 +99,8 @@ public class PDFCompareAndCombine {
         ByteBuffer buf1;
         // FileChannel.map rejects files larger than Integer.MAX_VALUE bytes.
         buf1 = channel1.map(FileChannel.MapMode.READ_ONLY, 0, channel1.size());
+        // The mapping stays valid once the file is closed.
+        raf1.close();
         PDFFile pdf1 = new PDFFile(buf1);
         return pdf1;
     }
@@ -185,6 +192,8 @@ public class PDFCompareAndCombine {
 
     public static void PDFmain(String pathOld, String pathNew, boolean create) throws Exception {
         System.out.println("Starting..");
+        // Each run starts a new results file in place of the one an earlier run left.
+        new File("." + File.separator + outputFile + ".xml").delete();
         createPDF = create;
         String folderPathOld = pathOld;
         String folderPathNew = pathNew;

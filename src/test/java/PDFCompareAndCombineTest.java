@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -18,6 +19,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 public class PDFCompareAndCombineTest {
@@ -85,16 +87,34 @@ public class PDFCompareAndCombineTest {
 
     @Test
     public void comparisonReportsOnlyTheDifferingPage() throws Exception {
+        // shrink.pdf loses its second page; the second run replaces the first one's report.
+        makePdf(new File(oldDir, "shrink.pdf"), false, false);
+        makePdf(new File(newDir, "shrink.pdf"), false);
         run("N");
-        NodeList docs = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new File("results.xml")).getElementsByTagName("Document");
-        assertEquals(1, docs.getLength());
-        assertEquals("Report.pdf-page3", docs.item(0).getAttributes().getNamedItem("Name").getNodeValue());
+        run("N");
+        assertEquals("[Report.pdf-page3, shrink.pdf-page2]", reportedPages());
         BufferedImage png = ImageIO.read(new File("Report.pdf-page3.png"));
         assertEquals(1200, png.getWidth());
         assertEquals(1400, png.getHeight());
         assertEquals(0xFFFF0000, png.getRGB(600, 1050));
         assertFalse(new File("Report.pdf").exists());
+    }
+
+    @Test
+    public void unchangedFoldersGiveAnEmptyReport() throws Exception {
+        PDFCompareAndCombine.main(new String[] {oldDir.getPath(), oldDir.getPath(), "N"});
+        assertEquals("[]", reportedPages());
+    }
+
+    private static String reportedPages() throws Exception {
+        NodeList docs = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new File("results.xml")).getElementsByTagName("Document");
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < docs.getLength(); i++) {
+            names.add(((Element) docs.item(i)).getAttribute("Name"));
+        }
+        Collections.sort(names);
+        return names.toString();
     }
 
     @Test
