@@ -1,7 +1,6 @@
 import com.sun.pdfview.PDFFile;
 import com.sun.pdfview.PDFPage;
 
-import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Rectangle;
@@ -132,7 +131,6 @@ public class PDFCompareAndCombine {
         int[] imgCompPix = new int[imgOldPix.length];
         int total = 0;
         int error = 0;
-        int white = new Color(255, 255, 255).getRGB();
         for (int x = 0; x < imgOldPix.length; x++) {
             if (imgOldPix[x] == imgNewPix[x]) {
                 imgCompPix[x] = imgOldPix[x];
