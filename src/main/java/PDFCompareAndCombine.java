@@ -95,9 +95,8 @@ public class PDFCompareAndCombine {
         File pdf1File = new File(path);
         RandomAccessFile raf1 = new RandomAccessFile(pdf1File, "r");
         FileChannel channel1 = raf1.getChannel();
-        ByteBuffer buf1;
         // FileChannel.map rejects files larger than Integer.MAX_VALUE bytes.
-        buf1 = channel1.map(FileChannel.MapMode.READ_ONLY, 0, channel1.size());
+        ByteBuffer buf1 = channel1.map(FileChannel.MapMode.READ_ONLY, 0, channel1.size());
         // The mapping stays valid once the file is closed.
         raf1.close();
         PDFFile pdf1 = new PDFFile(buf1);
@@ -188,13 +187,11 @@ public class PDFCompareAndCombine {
         return pdfFilenames;
     }
 
-    public static void PDFmain(String pathOld, String pathNew, boolean create) throws Exception {
+    public static void PDFmain(String folderPathOld, String folderPathNew, boolean create) throws Exception {
         System.out.println("Starting..");
         // Each run starts a new results file in place of the one an earlier run left.
         new File("." + File.separator + outputFile + ".xml").delete();
         createPDF = create;
-        String folderPathOld = pathOld;
-        String folderPathNew = pathNew;
         ArrayList<String> pdfFiles = getPDFFiles(folderPathOld);
         // Files are listed from the old folder only, and each name must also exist in the new
         // folder.
