@@ -159,7 +159,7 @@ public class PDFCompareAndCombine {
 
         // total is always 1200 * 1400 = 1,680,000, so 16,800 differing pixels give exactly 99.0
         // and are not reported.
-        double similarity = (1 - ((double) error / (double) total)) * 100;
+        double similarity = (1 - ((double) error / total)) * 100;
         if (Double.isNaN(similarity)) {
             similarity = 100;
         }
